@@ -1,0 +1,30 @@
+package uts.sdk.modules.videoPip
+
+import io.dcloud.uts.UTSJSONObject
+
+/**
+ * 进度更新Runnable
+ */
+open class ProgressUpdateRunnable(
+    private var controller: VideoPlayerController
+) : Runnable {
+    
+    /**
+     * The loop reposts itself only while the player is playing. A null player or a pause ends it
+     * without any explicit removal.
+     */
+    override fun run() {
+        val player = controller.player
+        val handler = controller.handler
+        
+        if (player != null && player.isPlaying) {
+            val timeupdateArg = UTSJSONObject()
+            timeupdateArg.set("currentTime", player.currentPosition / 1000.0)
+            timeupdateArg.set("duration", player.duration / 1000.0)
+            controller.triggerEvent("timeupdate", timeupdateArg)
+            // checkLiveStall receives the raw position in milliseconds, not seconds.
+            controller.checkLiveStall(player.currentPosition)
+            handler.postDelayed(this, 500) // 每秒更新2次
+        }
+    }
+}
