@@ -15,7 +15,7 @@ import java.util.List;
  * reach it only after their own SDK-level check.
  */
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         // Returns the number of bytes read, or -1 at end of input.
         return inputReader.read(buffer, offset, length);
     }

@@ -24,7 +24,7 @@ import io.dcloud.uts.UTSJSONObject
  * All state lives in the companion object, so there is one floating window and one controller slot
  * per process.
  */
-class FloatingWindowController {
+open class FloatingWindowController {
     companion object {
         // 浮窗控制器实例
         private var controller: VideoPlayerController? = null
@@ -138,7 +138,7 @@ class FloatingWindowController {
 
             FloatingWindowController.controller = videoController
             // 保存原始视图，用于在退出画中画时恢复
-            FloatingWindowController.originalView = videoController.playerView
+            FloatingWindowController.originalView = videoController.getPlayerView()
 
             // 获取窗口管理器（必须在主线程）
             FloatingWindowController.windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -150,7 +150,7 @@ class FloatingWindowController {
 
             // 重要：不要使用原始视图，因为同一时间只能有一个视图附加到播放器
             // 创建独立的PlayerView，它与现有播放器（已初始化）一起工作
-            val player = videoController.player
+            val player = videoController.getPlayer()
             if (player == null) {
                 callback(false, "播放器实例不存在")
                 return

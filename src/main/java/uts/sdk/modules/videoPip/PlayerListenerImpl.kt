@@ -39,7 +39,7 @@ open class PlayerListenerImpl(
                 // 90.5. If the player is null, "ready" is sent without a duration. When the
                 // duration is unknown, media3 reports C.TIME_UNSET, which is passed through
                 // scaled.
-                controller.player?.let { player ->
+                controller.getPlayer()?.let { player ->
                     readyArg.set("duration", player.duration / 1000.0)
                 }
                 controller.triggerEvent("ready", readyArg)

@@ -14,8 +14,8 @@ open class ProgressUpdateRunnable(
      * without any explicit removal.
      */
     override fun run() {
-        val player = controller.player
-        val handler = controller.handler
+        val player = controller.getPlayer()
+        val handler = controller.getHandler()
         
         if (player != null && player.isPlaying) {
             val timeupdateArg = UTSJSONObject()

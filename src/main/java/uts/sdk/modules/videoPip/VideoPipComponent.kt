@@ -83,7 +83,7 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
 
             if (this.controller != null) {
                 // 通过播放器控制器更新控制条显示状态
-                this.controller?.useController = newValue
+                this.controller?.setUseController(newValue)
             }
         })
 
@@ -102,7 +102,7 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
         // 监听视频填充模式变化
         this.`$watch`("objectFit", fun(newValue: String) {
             if (this.controller != null) {
-                this.controller?.objectFit = newValue
+                this.controller?.setObjectFit(newValue)
             }
         })
     }
@@ -181,7 +181,7 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
         }
         // objectFit is also reapplied in NVLoaded and NVLayouted, so the value last stored in the
         // field ends up on the controller at each of these steps.
-        this.controller!!.objectFit = this.objectFit
+        this.controller!!.setObjectFit(this.objectFit)
 
         // 加载初始视频
         if (this.src.length > 0) {
@@ -212,7 +212,7 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
         // 将控制器的状态更新到播放器视图
 
     if (this.controller != null) {
-        controller!!.objectFit = this.objectFit
+        controller!!.setObjectFit(this.objectFit)
     }
     // 应用父布局，确保初次加载时宽高正确
     applyParentLayout()
@@ -221,7 +221,7 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
 
     override fun NVLayouted() {
         if (this.controller != null) {
-            controller!!.objectFit = this.objectFit
+            controller!!.setObjectFit(this.objectFit)
         }
         // 在布局更新后再次应用父布局
         applyParentLayout()
@@ -347,7 +347,7 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
             ))
             return
         }
-        if (this.controller?.player == null) {
+        if (this.controller?.getPlayer() == null) {
             showToast(ShowToastOptions(
                 title = "播放器实例不存在",
                 icon = "none"
@@ -383,8 +383,8 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
             this.isInPip = false
 
             if (this.controller != null) {
-                val player: ExoPlayer? = this.controller!!.player
-                val playerView = this.controller!!.playerView
+                val player: ExoPlayer? = this.controller!!.getPlayer()
+                val playerView = this.controller!!.getPlayerView()
                 if (player != null && playerView != null) {
                     playerView.player
                 }
