@@ -1,7 +1,9 @@
 package uts.sdk.modules.videoPip
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
+import android.view.WindowManager
 import android.widget.FrameLayout
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
@@ -9,6 +11,8 @@ import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 import io.dcloud.uts.UTSAndroid
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.DataOutputStream
 import java.io.File
 import java.time.Duration
@@ -45,6 +49,14 @@ class PageHost {
             left -= 10
         }
         main.idle()
+    }
+
+    /** The floating window's container, while the window manager holds it. */
+    fun overlay(): FrameLayout? {
+        val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        return Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.filterIsInstance<FrameLayout>().firstOrNull {
+            (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        }
     }
 
     companion object {
