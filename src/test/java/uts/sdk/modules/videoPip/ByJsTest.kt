@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSettings
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ByJsTest {
@@ -35,7 +34,7 @@ class ByJsTest {
         val events = Recorder()
         val controller = VideoPlayerControllerByJs()
         host.parent.addView(controller.createPlayerViewByJs(true, false, false, true, false, "contain", events))
-        controller.loadVideoByJs(PageHost.writeTone(File.createTempFile("tone", ".wav"), 1).toURI().toString(), 0)
+        controller.loadVideoByJs(PageHost.tone(1), 0)
         host.run(1500)
         val names = events.calls.map { it[0] }
         assertTrue(names.containsAll(listOf("waiting", "ready", "play", "ended")))

@@ -22,13 +22,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-mdpi")
 class FloatingWindowTest {
     private val host = PageHost()
-    private fun names() = host.events.map { it.first }
 
     @After
     fun hideWindow() {
@@ -37,8 +35,7 @@ class FloatingWindowTest {
     }
 
     private fun mounted(): VideoPipComponent {
-        val src = PageHost.writeTone(File.createTempFile("tone", ".wav"), 2).toURI().toString()
-        val component = host.component(mapOf("src" to src, "objectFit" to "contain", "isLive" to false))
+        val component = host.component(mapOf("src" to PageHost.tone(2), "objectFit" to "contain", "isLive" to false))
         component.mount()
         host.run(100)
         return component
@@ -82,7 +79,7 @@ class FloatingWindowTest {
         assertSame(component.controller!!.getPlayer(), floating.player)
         assertNull(component.playerView!!.player)
         assertTrue(component.isPictureInPicture())
-        assertEquals("enterpictureinpicture", names().last())
+        assertEquals("enterpictureinpicture", host.names().last())
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, floating.resizeMode)
 
         component.componentSetObjectFit("fill")
@@ -130,12 +127,12 @@ class FloatingWindowTest {
         assertEquals(screen.widthPixels - overlay.width - 20, params.x)
         assertEquals(20, params.y)
         host.run(50)
-        assertFalse(names().contains("floatingclick"))
+        assertFalse(host.names().contains("floatingclick"))
 
         touch(floating, MotionEvent.ACTION_DOWN, 100f, 100f)
         touch(floating, MotionEvent.ACTION_UP, 102f, 101f)
         host.run(50)
-        assertEquals("floatingclick", names().last())
+        assertEquals("floatingclick", host.names().last())
     }
 
     @Test
@@ -147,7 +144,7 @@ class FloatingWindowTest {
         assertNull(host.overlay())
         assertSame(player, component.playerView!!.player)
         assertFalse(component.isPictureInPicture())
-        assertEquals("leavepictureinpicture", names().last())
+        assertEquals("leavepictureinpicture", host.names().last())
 
         component.play()
         component.requestPictureInPicture()
@@ -159,7 +156,7 @@ class FloatingWindowTest {
         assertFalse(player.playWhenReady)
         assertSame(player, component.playerView!!.player)
         assertFalse(component.isPictureInPicture())
-        assertTrue(names().contains("leavepictureinpicture"))
+        assertTrue(host.names().contains("leavepictureinpicture"))
     }
 
     @Test
@@ -172,6 +169,6 @@ class FloatingWindowTest {
         component.exitPictureInPicture()
         host.run(300)
         assertNull(component.controller)
-        assertEquals("leavepictureinpicture", names().last())
+        assertEquals("leavepictureinpicture", host.names().last())
     }
 }

@@ -7,15 +7,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LiveStreamTest {
     private val host = PageHost()
 
     private fun mounted(isLive: Boolean): VideoPlayerController {
-        val src = PageHost.writeTone(File.createTempFile("tone", ".wav"), 2).toURI().toString()
-        val component = host.component(mapOf("src" to src, "isLive" to isLive, "loop" to true))
+        val component = host.component(mapOf("src" to PageHost.tone(2), "isLive" to isLive, "loop" to true))
         component.mount()
         host.run(200)
         return component.controller!!

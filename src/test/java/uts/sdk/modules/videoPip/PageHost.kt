@@ -25,6 +25,7 @@ class PageHost {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val parent = FrameLayout(activity)
     val events = ArrayList<Pair<String, Any?>>()
+    fun names() = events.map { it.first }
     var onEvent: (String, Any?) -> Unit = { _, _ -> }
     val instance = UniSDKInstance(activity) { event, data ->
         events.add(event to data)
@@ -60,8 +61,9 @@ class PageHost {
     }
 
     companion object {
-        /** Writes a mono 16-bit PCM WAV file holding a 440 Hz tone. */
-        fun writeTone(file: File, seconds: Int): File {
+        /** Writes a temporary mono 16-bit PCM WAV file holding a 440 Hz tone and gives its URI. */
+        fun tone(seconds: Int): String {
+            val file = File.createTempFile("tone", ".wav")
             val rate = 8000
             val samples = rate * seconds
             DataOutputStream(file.outputStream().buffered()).use { out ->
@@ -72,7 +74,7 @@ class PageHost {
                 out.writeBytes("data"); int32(samples * 2)
                 for (i in 0 until samples) int16((Math.sin(i * 2 * Math.PI * 440 / rate) * 8000).toInt())
             }
-            return file
+            return file.toURI().toString()
         }
     }
 }

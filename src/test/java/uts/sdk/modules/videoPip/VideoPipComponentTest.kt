@@ -20,12 +20,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class VideoPipComponentTest {
     private val host = PageHost()
-    private fun tone(seconds: Int) = PageHost.writeTone(File.createTempFile("tone", ".wav"), seconds).toURI().toString()
-    private fun names() = host.events.map { it.first }
 
     @Test
     fun mountGivesBoundPlayerViewFillingItsParentAndUnmountReleases() {
-        val component = host.component(mapOf("src" to tone(1)))
+        val component = host.component(mapOf("src" to PageHost.tone(1)))
         component.mount()
         val view = host.parent.getChildAt(0) as PlayerView
         assertSame(component.controller!!.getPlayer(), view.player)
@@ -40,7 +38,7 @@ class VideoPipComponentTest {
 
     @Test
     fun propertiesReachThePlayerAndLaterChangesApply() {
-        val first = tone(3)
+        val first = PageHost.tone(3)
         val component = host.component(mapOf("src" to first, "autoplay" to true, "loop" to true,
             "muted" to true, "initialTime" to 1.5, "isLive" to false))
         component.mount()
@@ -51,7 +49,7 @@ class VideoPipComponentTest {
         assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
         assertEquals(0f, player.volume)
 
-        val second = tone(1)
+        val second = PageHost.tone(1)
         component.componentSetAutoplay(false)
         component.componentSetMuted(false)
         component.componentSetSrc(second)
@@ -64,7 +62,7 @@ class VideoPipComponentTest {
 
     @Test
     fun playPauseSeekStopReachThePlayerAndEmitEvents() {
-        val component = host.component(mapOf("src" to tone(2), "isLive" to false))
+        val component = host.component(mapOf("src" to PageHost.tone(2), "isLive" to false))
         component.mount()
         host.run(200)
         val player = component.controller!!.getPlayer()!!
@@ -73,8 +71,8 @@ class VideoPipComponentTest {
         component.play()
         assertTrue(player.playWhenReady)
         host.run(2000)
-        assertEquals("waiting", names().first())
-        assertEquals(listOf("play", "ended", "pause"), names().takeLast(3))
+        assertEquals("waiting", host.names().first())
+        assertEquals(listOf("play", "ended", "pause"), host.names().takeLast(3))
         assertEquals(2, component.duration)
         component.pause()
         assertFalse(player.playWhenReady)
@@ -89,7 +87,7 @@ class VideoPipComponentTest {
 
     @Test
     fun controlsAndObjectFitFollowTheirProperties() {
-        val component = host.component(mapOf("src" to tone(1), "objectFit" to "fill", "controls" to false))
+        val component = host.component(mapOf("src" to PageHost.tone(1), "objectFit" to "fill", "controls" to false))
         component.mount()
         host.run(100)
         val view = component.playerView!!

@@ -5,7 +5,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSettings
-import java.io.File
 
 /**
  * The example start, not a test: mounts one VideoPipComponent as the runtime would, calls its
@@ -25,7 +24,7 @@ class VideoPipExample {
         host.onEvent = { event, data -> println("event: $event $data") }
         val attrs = LinkedHashMap<String, Any?>()
         attrs["src"] = System.getProperty("src")
-            ?: PageHost.writeTone(File.createTempFile("tone", ".wav"), 5).toURI().toString()
+            ?: PageHost.tone(5)
         for (name in booleans + listOf("initialTime", "objectFit")) {
             val value = System.getProperty(name) ?: continue
             attrs[name] = when (name) {
