@@ -497,8 +497,8 @@ open class FloatingWindowController {
     
     // 销毁浮窗
     public fun destroyFloatingWindow() {
-        // The hide is posted, so the dispose and clearing below run before it does.
-        hideFloatingWindow()
+        // The hide runs at once, so it still finds the window references that are cleared below.
+        hideFloatingWindowInternal()
         
         // 销毁控制器
         if (FloatingWindowController.controller != null) {

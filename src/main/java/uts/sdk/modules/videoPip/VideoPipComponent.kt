@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
@@ -69,6 +70,8 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
         // 监听循环模式变化
         this.`$watch`("loop", fun(newValue: Boolean) {
             if (this.controller != null) {
+                // 直播不循环
+                this.controller?.getPlayer()?.repeatMode = if (newValue && !this.isLive) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
                 // 重新加载视频以应用循环设置
                 if (this.src.isNotEmpty()) {
                     // Changing loop reloads the current src from initialTime, so playback restarts
@@ -243,7 +246,8 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
     /**
      * Marks the component as gone before deciding what to free. While a picture-in-picture or
      * floating window is showing, the controller is kept alive so that window keeps playing. Only
-     * the view reference is dropped, and the release is left to exitPictureInPicture.
+     * the view reference is dropped, and the release is left to exitPictureInPicture or to the
+     * window's close button.
      */
     override fun NVBeforeUnload() {
         this.componentUnloaded = true
@@ -434,6 +438,10 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
                 // well as in exitPictureInPicture.
                 this.isInPip = false
                 `$emit`("leavepictureinpicture",_uO())
+                // 如果组件已卸载，释放资源
+                if (this.componentUnloaded) {
+                    this.releaseController()
+                }
             }
             "floatingclick" -> {
                 `$emit`("floatingclick",_uO())

@@ -170,5 +170,21 @@ class FloatingWindowTest {
         host.run(300)
         assertNull(component.controller)
         assertEquals("leavepictureinpicture", host.names().last())
+
+        val closed = entered()
+        closed.unmount()
+        host.overlay()!!.getChildAt(1).performClick()
+        host.run(100)
+        assertNull(closed.controller)
+    }
+
+    @Test
+    fun destroyRemovesTheWindowAndReleasesThePlayer() {
+        val component = entered()
+        FloatingWindowControllerByJs.destroyFloatingWindowByJs()
+        host.run(100)
+        assertNull(host.overlay())
+        assertFalse(FloatingWindowController.isFloatingWindowShowing())
+        assertNull(component.controller!!.getPlayer())
     }
 }

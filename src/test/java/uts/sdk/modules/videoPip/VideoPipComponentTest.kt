@@ -58,6 +58,8 @@ class VideoPipComponentTest {
         assertEquals(Uri.parse(second), player.currentMediaItem!!.localConfiguration!!.uri)
         component.componentSetSrc("")
         assertEquals(Uri.parse(second), player.currentMediaItem!!.localConfiguration!!.uri)
+        component.componentSetLoop(false)
+        assertEquals(Player.REPEAT_MODE_OFF, player.repeatMode)
     }
 
     @Test
