@@ -326,6 +326,10 @@ open class FloatingWindowController {
             } catch (error: Exception) {
                 val errorMsg = error.message
                 FloatingWindowController.isShowing = false
+                // 恢复播放器到原始视图
+                try {
+                    FloatingWindowController.originalView?.player = player
+                } catch (e: Exception) {}
                 FloatingWindowController.clearWindowRefs()
                 callback(false, "添加悬浮窗到窗口失败: " + (errorMsg ?: "未知错误"))
                 return

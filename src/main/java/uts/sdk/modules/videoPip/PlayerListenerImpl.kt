@@ -1,6 +1,7 @@
 package uts.sdk.modules.videoPip
 
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.DeviceInfo
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -36,11 +37,10 @@ open class PlayerListenerImpl(
                 controller.cancelBufferTimeout()
                 val readyArg = UTSJSONObject()
                 // The duration is in milliseconds and is sent in seconds, so 90500 ms becomes
-                // 90.5. If the player is null, "ready" is sent without a duration. When the
-                // duration is unknown, media3 reports C.TIME_UNSET, which is passed through
-                // scaled.
+                // 90.5. If the player is null, or the duration is unknown (C.TIME_UNSET, as for
+                // a live stream), "ready" is sent without a duration.
                 controller.getPlayer()?.let { player ->
-                    readyArg.set("duration", player.duration / 1000.0)
+                    if (player.duration != C.TIME_UNSET) readyArg.set("duration", player.duration / 1000.0)
                 }
                 controller.triggerEvent("ready", readyArg)
             }

@@ -1,5 +1,6 @@
 package uts.sdk.modules.videoPip
 
+import androidx.media3.common.C
 import io.dcloud.uts.UTSJSONObject
 
 /**
@@ -20,7 +21,7 @@ open class ProgressUpdateRunnable(
         if (player != null && player.isPlaying) {
             val timeupdateArg = UTSJSONObject()
             timeupdateArg.set("currentTime", player.currentPosition / 1000.0)
-            timeupdateArg.set("duration", player.duration / 1000.0)
+            if (player.duration != C.TIME_UNSET) timeupdateArg.set("duration", player.duration / 1000.0)
             controller.triggerEvent("timeupdate", timeupdateArg)
             // checkLiveStall receives the raw position in milliseconds, not seconds.
             controller.checkLiveStall(player.currentPosition)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
@@ -203,8 +204,8 @@ open class VideoPlayerController {
      */
     fun getDuration(): Number {
         val currentPlayer = player ?: return 0
-        // While the duration is unknown, ExoPlayer reports C.TIME_UNSET, and that value passes
-        // through this division unchanged in sign.
+        // While the duration is unknown, ExoPlayer reports C.TIME_UNSET, and this returns 0.
+        if (currentPlayer.duration == C.TIME_UNSET) return 0
         return currentPlayer.duration / 1000.0
     }
 
