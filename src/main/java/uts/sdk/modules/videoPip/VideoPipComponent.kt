@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
@@ -70,8 +69,7 @@ open class VideoPipComponent : UTSComponent<PlayerView?> {
         // 监听循环模式变化
         this.`$watch`("loop", fun(newValue: Boolean) {
             if (this.controller != null) {
-                // 直播不循环
-                this.controller?.getPlayer()?.repeatMode = if (newValue && !this.isLive) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
+                this.controller?.setLoop(newValue)
                 // 重新加载视频以应用循环设置
                 if (this.src.isNotEmpty()) {
                     // Changing loop reloads the current src from initialTime, so playback restarts

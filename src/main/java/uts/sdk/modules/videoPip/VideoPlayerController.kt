@@ -227,6 +227,15 @@ open class VideoPlayerController {
     }
 
     /**
+     * 设置循环播放（直播不循环）
+     */
+    fun setLoop(loop: Boolean) {
+        runOnMain {
+            player?.repeatMode = if (loop && !isLive) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
+        }
+    }
+
+    /**
      * 设置显示填充模式
      * contain: 原始比例显示（RESIZE_MODE_FIT）
      * 或 fill: 拉伸填满视图（RESIZE_MODE_FILL）
