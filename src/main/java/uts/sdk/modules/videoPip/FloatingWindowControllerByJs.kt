@@ -11,8 +11,7 @@ open class FloatingWindowControllerByJs: FloatingWindowController() {
          * 供插件 JS 直接调用
          */
         fun checkPermissionByJs(): Boolean {
-            val result2222 =FloatingWindowController.checkPermission()
-            return result2222
+            return FloatingWindowController.checkPermission()
         }
 
         fun requestPermissionByJs(callback: UTSCallback) {
