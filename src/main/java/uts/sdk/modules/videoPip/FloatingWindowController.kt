@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Handler
 import android.provider.Settings
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -339,8 +338,7 @@ open class FloatingWindowController {
             try {
                 val wm = FloatingWindowController.windowManager
                 val lp = FloatingWindowController.layoutParams
-                val fc = FloatingWindowController.floatingContainer
-                val container = fc as View
+                val container = FloatingWindowController.floatingContainer
                 if (wm != null && lp != null && container != null) {
                     // Screen size is captured once here, so the snap bounds do not follow a later
                     // rotation.
@@ -439,7 +437,7 @@ open class FloatingWindowController {
         }
 
         // 保存控制器和播放器引用，确保不会被意外清空
-        val currentPlayer = FloatingWindowController.controller
+        val currentController = FloatingWindowController.controller
         val floatingPlayer = FloatingWindowController.floatingView?.player
 
         // 移除触摸监听
@@ -488,10 +486,10 @@ open class FloatingWindowController {
         FloatingWindowController.clearWindowRefs()
         // 只有在真正销毁时才销毁 controller，而不是仅仅隐藏浮窗
         // 这样可以保证画中画切换过程中，视频源和播放状态不被销毁
-        if (shouldDispose && currentPlayer != null) {
+        if (shouldDispose && currentController != null) {
             try {
                 // 销毁控制器
-                currentPlayer.dispose()
+                currentController.dispose()
             } catch (e: Exception) {
             }
             // 释放控制器引用
